@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 /**
  * Loads parameter model.
- * By default loads parameters from: .txt, .prm, .csv, .json files
+ * By default loads parameters from: .txt, .prm, .ini, .csv, .json files
  *
  */
 public class ParameterFileReader {
@@ -214,9 +214,9 @@ public class ParameterFileReader {
 				if (!pathname.isFile()) {
 					return false;
 				}
-				// Only names ending in ".txt", ".prm", ".csv" or ".json" pass, and the check is
-				// case-sensitive.
-				if (extension.endsWith(".txt") || extension.endsWith(".prm") || extension.endsWith(".csv") ||
+				// Only names ending in ".txt", ".prm", ".ini", ".csv" or ".json" pass, and the check
+				// is case-sensitive.
+				if (extension.endsWith(".txt") || extension.endsWith(".prm") || extension.endsWith(".ini") || extension.endsWith(".csv") ||
 						extension.endsWith(".json")) {
 					return true;
 				}
