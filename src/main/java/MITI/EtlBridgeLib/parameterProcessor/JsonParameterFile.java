@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -77,8 +78,9 @@ public class JsonParameterFile implements IParameterFile {
 		// "domains" is always written, even when empty, while "parameters" appears only if a root
 		// domain exists.
 		root.add(DOMAINS, domains);
-		// The writer is flushed but not closed; the caller owns the stream and closes it.
-		PrintWriter writer = new PrintWriter(stream);
+		// The writer is flushed but not closed; the caller owns the stream and closes it. It writes
+		// UTF-8, the charset that read takes.
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
 		writer.write(root.toString());
 		writer.flush();
 	}
