@@ -40,7 +40,7 @@ public class EtlBridgeExample {
 
 		MIRFeatureMap expression = new MIRFeatureMap();
 		classifierMap.addFeatureMap(expression);
-		expression.setOperation("UPPER(S.ID) || QTY");
+		expression.setOperation("UPPER(SALES.ID) || SALES.QTY");
 		System.out.println("Expression parsed: " + new MappingExpressionParser(processor, 0, 0).parse(expression));
 		System.out.println("  " + expression.getOperation() + " <- " + sources(expression));
 

@@ -12,6 +12,11 @@ public class MIRExpression extends MIRObject {
 		own(imvStatementNodes, node);
 	}
 
+	/** Makes the expression the owner of a statement's top node. */
+	public void addExpressionNode(MIRExpressionNode node) {
+		adopt(node);
+	}
+
 	public SortedSet getStatementNodes() {
 		return imvStatementNodes;
 	}

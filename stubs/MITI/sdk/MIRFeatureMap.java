@@ -45,6 +45,11 @@ public class MIRFeatureMap extends MIRObject {
 		getClassifierMap().removeFeatureMap(this);
 	}
 
+	/** Makes the map the owner of its parsed expression. */
+	public void setExpression(MIRExpression expression) {
+		adopt(expression);
+	}
+
 	public String getOperation() {
 		return imvOperation;
 	}

@@ -1,0 +1,80 @@
+package MITI.EtlBridgeLib.parsing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import MITI.EtlBridgeLib.DesignTreeProcessor;
+import MITI.EtlBridgeLib.parameterProcessor.InternalParameterFinder;
+import MITI.MIRException;
+import MITI.sdk.MIRClassifierMap;
+import MITI.sdk.MIRConnectedTransformation;
+import MITI.sdk.MIRConnectionDataAttribute;
+import MITI.sdk.MIRConnectionDataSet;
+import MITI.sdk.MIRDiModel;
+import MITI.sdk.MIRFeatureMap;
+import MITI.sdk.MIRParameterDefinition;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+class MappingExpressionParserTest {
+
+	private static MIRConnectionDataSet dataSet(MIRClassifierMap map, String name, String column) {
+		MIRConnectionDataSet dataSet = new MIRConnectionDataSet();
+		dataSet.setName(name);
+		MIRConnectionDataAttribute attribute = new MIRConnectionDataAttribute();
+		attribute.setName(column);
+		dataSet.addFeature(attribute);
+		map.addSourceClassifier(dataSet);
+		return dataSet;
+	}
+
+	@Test
+	void namesResolveToSourcesVariablesAndParameterDefinitions() throws MIRException {
+		MIRDiModel model = new MIRDiModel();
+		MIRConnectedTransformation transformation = new MIRConnectedTransformation();
+		model.addTransformation(transformation);
+		MIRClassifierMap map = new MIRClassifierMap();
+		transformation.addClassifierMap(map);
+		MIRConnectionDataSet u = dataSet(map, "U", "B");
+		MIRConnectionDataSet s1 = dataSet(map, "S", "A");
+		MIRConnectionDataSet s2 = dataSet(map, "S", "A");
+		MIRParameterDefinition definition = new MIRParameterDefinition();
+		definition.setName("P1");
+		definition.setValue("42");
+		model.addParameterDefinition(definition);
+		MIRFeatureMap featureMap = new MIRFeatureMap();
+		map.addFeatureMap(featureMap);
+		featureMap.setOperation("u.b || S.A || $$V || p1 || X");
+
+		DesignTreeProcessor processor = new DesignTreeProcessor();
+		processor.imvParameterFinder.add(new InternalParameterFinder());
+		List<String> log = new ArrayList<>();
+		processor.imvLog = Logger.getAnonymousLogger();
+		processor.imvLog.setUseParentHandlers(false);
+		processor.imvLog.addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				log.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
+
+		assertTrue(new MappingExpressionParser(processor, 0, 0).parse(featureMap));
+
+		assertEquals(Set.of(u.getFeature("B"), s1.getFeature("A"), s2.getFeature("A"), model.getVariableConnectionDataSet().getFeature("V")), Set.copyOf(featureMap.getSourceFeatures()));
+		assertEquals("42", featureMap.getOperation());
+		assertEquals(1, log.stream().filter(message -> message.startsWith("Ambiguous attribute name 'S.A'")).count(), log.toString());
+		assertEquals(1, log.stream().filter(message -> message.startsWith("Attribute 'X' not found")).count(), log.toString());
+	}
+}
