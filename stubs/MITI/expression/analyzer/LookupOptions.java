@@ -1,10 +1,7 @@
 // Stand-in for the SDK that the library is written against: what a name lookup asks for.
 package MITI.expression.analyzer;
 
-import MITI.sdk.MIRElementNamePart;
 import MITI.sdk.MIRElementNode;
-
-import java.util.List;
 
 /** The name to look up, its quoting, its position (from 1) and whether it goes by position or stands for "*". */
 public class LookupOptions {
@@ -17,7 +14,7 @@ public class LookupOptions {
 
 	/** Looks up the node's last name part, at no position. */
 	public LookupOptions(MIRElementNode node, boolean positionBased) {
-		this(node, last(node).getName(), last(node).getQuoted(), 0, positionBased, false);
+		this(node, MIRExpressionAnalyzer.last(node).getName(), MIRExpressionAnalyzer.last(node).getQuoted(), 0, positionBased, false);
 	}
 
 	/** The node may be null for a destination lookup by name or position. */
@@ -28,11 +25,6 @@ public class LookupOptions {
 		imvPosition = position;
 		imvPositionBased = positionBased;
 		imvStar = star;
-	}
-
-	private static MIRElementNamePart last(MIRElementNode node) {
-		List<MIRElementNamePart> lcParts = node.getElementNamePartByPosition();
-		return lcParts.get(lcParts.size() - 1);
 	}
 
 	public MIRElementNode getNode() {

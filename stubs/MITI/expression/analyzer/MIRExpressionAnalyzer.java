@@ -399,7 +399,7 @@ public class MIRExpressionAnalyzer {
 		return node instanceof MIRElementNode && !last((MIRElementNode) node).getQuoted() && last((MIRElementNode) node).getName().equals("*");
 	}
 
-	private static MIRElementNamePart last(MIRElementNode node) {
+	static MIRElementNamePart last(MIRElementNode node) {
 		List<MIRElementNamePart> lcParts = node.getElementNamePartByPosition();
 		return lcParts.get(lcParts.size() - 1);
 	}

@@ -33,18 +33,24 @@ class EtlSqlParserTest {
 	private final MIRConnectedTransformation transformation = new MIRConnectedTransformation();
 	private final MIRClassifierMap map = new MIRClassifierMap();
 	private final DesignTreeProcessor processor = new DesignTreeProcessor();
-	private final List<String> log = new ArrayList<>();
+	private List<String> log;
 
 	@BeforeEach
 	void setUp() {
 		model.setName("M1");
 		model.addTransformation(transformation);
 		transformation.addClassifierMap(map);
+		log = record(processor);
+	}
+
+	/** Gives the processor a log of its own and returns the messages written to it. */
+	static List<String> record(DesignTreeProcessor processor) {
+		List<String> messages = new ArrayList<>();
 		processor.imvLog = Logger.getAnonymousLogger();
 		processor.imvLog.setUseParentHandlers(false);
 		processor.imvLog.addHandler(new Handler() {
 			public void publish(LogRecord record) {
-				log.add(record.getMessage());
+				messages.add(record.getMessage());
 			}
 
 			public void flush() {
@@ -53,6 +59,7 @@ class EtlSqlParserTest {
 			public void close() {
 			}
 		});
+		return messages;
 	}
 
 	private EtlSqlParser parser(int databaseType) {

@@ -14,12 +14,8 @@ import MITI.sdk.MIRDiModel;
 import MITI.sdk.MIRFeatureMap;
 import MITI.sdk.MIRParameterDefinition;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,20 +51,7 @@ class MappingExpressionParserTest {
 
 		DesignTreeProcessor processor = new DesignTreeProcessor();
 		processor.imvParameterFinder.add(new InternalParameterFinder());
-		List<String> log = new ArrayList<>();
-		processor.imvLog = Logger.getAnonymousLogger();
-		processor.imvLog.setUseParentHandlers(false);
-		processor.imvLog.addHandler(new Handler() {
-			public void publish(LogRecord record) {
-				log.add(record.getMessage());
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		});
+		List<String> log = EtlSqlParserTest.record(processor);
 
 		assertTrue(new MappingExpressionParser(processor, 0, 0).parse(featureMap));
 
