@@ -28,9 +28,10 @@ import java.util.logging.Logger;
  * Parses the expression of a feature map or the SQL of a classifier map into an expression tree, then
  * turns what the subclass's callbacks return into lineage. A small tokenizer and recursive-descent
  * parser for this SQL subset: SELECT items [INTO OUTFILE 'path'] FROM tables [[INNER|LEFT|RIGHT|FULL]
- * [OUTER] JOIN t ON c]* [WHERE c] [GROUP BY ...] [HAVING c]; INSERT INTO t [(cols)] SELECT ...|VALUES
- * (...); UPDATE t SET c = e, ... [WHERE c]; DELETE FROM t [WHERE c]; DROP TABLE t; CALL p(args);
- * EXEC p args; and, for database type 21, UNLOAD ('query') TO 'path' [options].
+ * [OUTER] JOIN t ON c]* [WHERE c] [GROUP BY ...] [HAVING c] [ORDER BY e [ASC|DESC], ...]; INSERT INTO t
+ * [(cols)] SELECT ...|VALUES (...)|EXEC p args; UPDATE t SET c = e, ... [WHERE c]; DELETE FROM t [WHERE c];
+ * DROP TABLE t; CALL p(args); EXEC p args; and, for database type 21, UNLOAD ('query') TO 'path' [options].
+ * Expressions take CASE [e] WHEN e THEN e ... [ELSE e] END, e [NOT] IN (e, ...) and e [NOT] BETWEEN e AND e.
  */
 public class MIRExpressionAnalyzer {
 	private static final String ERR_SYNTAX = "SYNTAX_ERROR";
@@ -271,9 +272,12 @@ public class MIRExpressionAnalyzer {
 					cm.addSourceClassifier((MIRClassifier) lcObject);
 			}
 		}
+		MIRClassifier lcDestination = cm.getDestinationClassifier();
+		// the listed columns of an INSERT ... EXEC become features before the procedure maps them
+		for (int i = 0; lcDestination != null && i < s.columns.size(); i++)
+			getDstFeature(lcDestination, new LookupOptions(s.columns.get(i), last(s.columns.get(i)).getName(), last(s.columns.get(i)).getQuoted(), i + 1, false, false));
 		if (s.call != null)
 			resolve(s.call, null, new ArrayList<>(), 0);
-		MIRClassifier lcDestination = cm.getDestinationClassifier();
 		int lcPosition = 0;
 		for (Item lcItem : s.items) {
 			if (isStar(lcItem.node)) {
@@ -336,14 +340,17 @@ public class MIRExpressionAnalyzer {
 		return position;
 	}
 
-	/** One feature map from the features found to the destination feature, unless there is none. */
+	/** The features found become sources of the destination feature's map, a new one if it has none yet. */
 	private void addFeatureMap(MIRFeature destination, Collection<? extends MIRElement> sources, String operation) {
 		if (destination == null)
 			return;
-		MIRFeatureMap lcMap = new MIRFeatureMap();
-		lcMap.setOperation(operation);
-		lcMap.addDestinationFeature(destination);
-		cm.addFeatureMap(lcMap);
+		MIRFeatureMap lcMap = destination.getDestinationOfFeatureMap();
+		if (lcMap == null) {
+			lcMap = new MIRFeatureMap();
+			lcMap.setOperation(operation);
+			lcMap.addDestinationFeature(destination);
+			cm.addFeatureMap(lcMap);
+		}
 		addSources(lcMap, sources);
 	}
 
@@ -417,6 +424,8 @@ public class MIRExpressionAnalyzer {
 		final List<Table> tables = new ArrayList<>();
 		final List<Item> items = new ArrayList<>();
 		final List<Item> conditions = new ArrayList<>();
+		/** The listed columns of an INSERT ... EXEC. */
+		final List<MIRElementNode> columns = new ArrayList<>();
 	}
 
 	/** A table in scope: a name or a table function, its alias and the classifiers that it resolved to. */
@@ -576,6 +585,13 @@ public class MIRExpressionAnalyzer {
 						item(s);
 					while (accept(","));
 					expect(")");
+				} else if (accept("EXEC") || accept("EXECUTE") || accept("CALL")) {
+					// the procedure stands in a call clause
+					MIRExpressionNode lcCall = new MIRExpressionNode();
+					lcCall.setName("CALL");
+					s.top.addExpressionNode(lcCall);
+					call(s, lcCall);
+					s.columns.addAll(lcColumns);
 				} else {
 					expect("SELECT");
 					select(s);
@@ -606,14 +622,7 @@ public class MIRExpressionAnalyzer {
 				s.target = name(s.top, (short) 75);
 			} else if (accept("CALL") || accept("EXEC") || accept("EXECUTE")) {
 				lcKind = "CALL";
-				int lcStart = imvIndex;
-				List<MIRElementNamePart> lcParts = names(false);
-				s.call = new MIROperationNode(text(lcStart), lcParts);
-				s.top.addExpressionNode(s.call);
-				if (peek().is("("))
-					arguments(s.call);
-				for (; peek().kind() != 'e'; accept(","))
-					s.call.addExpressionNode(expression(0));
+				call(s, s.top);
 			} else if (getDatabaseType() == 21 && peek().is("UNLOAD")) {
 				// UNLOAD ('query') TO 'path': the arguments SELECT = 'query' and TO = 'path'
 				s.call = new MIROperationNode(next().text(), new ArrayList<>(List.of(new MIRElementNamePart(lcKind, false, (short) 0))));
@@ -630,6 +639,18 @@ public class MIRExpressionAnalyzer {
 			end();
 			s.node = addStatement(expression, s.top, lcKind, lcText);
 			return s;
+		}
+
+		/** The procedure of a CALL or EXEC, with its arguments, in parentheses or not. */
+		private void call(Statement s, MIRExpressionNode owner) throws MIRException {
+			int lcStart = imvIndex;
+			List<MIRElementNamePart> lcParts = names(false);
+			s.call = new MIROperationNode(text(lcStart), lcParts);
+			owner.addExpressionNode(s.call);
+			if (peek().is("("))
+				arguments(s.call);
+			for (; peek().kind() != 'e'; accept(","))
+				s.call.addExpressionNode(expression(0));
 		}
 
 		private void select(Statement s) throws MIRException {
@@ -651,15 +672,23 @@ public class MIRExpressionAnalyzer {
 			}
 			if (accept("WHERE"))
 				condition(s);
-			if (accept("GROUP")) {
-				expect("BY");
-				do
-					s.top.addExpressionNode(expression(0));
-				while (accept(","));
-			}
+			by(s, "GROUP");
 			if (accept("HAVING"))
 				condition(s);
+			by(s, "ORDER");
 			outfile(s);
+		}
+
+		/** GROUP BY or ORDER BY: expressions that the statement's top node keeps, mapped to nothing. */
+		private void by(Statement s, String clause) throws MIRException {
+			if (!accept(clause))
+				return;
+			expect("BY");
+			do {
+				s.top.addExpressionNode(expression(0));
+				if (!accept("ASC"))
+					accept("DESC");
+			} while (accept(","));
 		}
 
 		private boolean join() throws MIRException {
@@ -805,9 +834,49 @@ public class MIRExpressionAnalyzer {
 					String lcOperator = accept("NOT") ? "IS NOT NULL" : "IS NULL";
 					expect("NULL");
 					lcLeft = new MIROperatorNode(lcOperator, lcLeft, null);
+				} else if (level == COMPARISON && (lcToken.is("NOT") || lcToken.is("IN") || lcToken.is("BETWEEN"))) {
+					lcLeft = range(lcLeft);
 				} else
 					return lcLeft;
 			}
+		}
+
+		/** [NOT] IN (e, ...), the list a node of its own; [NOT] BETWEEN e AND e, the bounds under an AND. */
+		private MIROperatorNode range(MIRExpressionNode left) throws MIRException {
+			String lcNot = accept("NOT") ? "NOT " : "";
+			MIRExpressionNode lcRight;
+			if (accept("IN")) {
+				lcRight = new MIRExpressionNode();
+				expect("(");
+				do
+					lcRight.addExpressionNode(expression(0));
+				while (accept(","));
+				expect(")");
+				return new MIROperatorNode(lcNot + "IN", left, lcRight);
+			}
+			expect("BETWEEN");
+			lcRight = expression(COMPARISON + 1);
+			expect("AND");
+			return new MIROperatorNode(lcNot + "BETWEEN", left, new MIROperatorNode("AND", lcRight, expression(COMPARISON + 1)));
+		}
+
+		/** CASE [e] WHEN e THEN e ... [ELSE e] END: one node that holds all its parts, from its CASE. */
+		private MIRExpressionNode caseExpression(int from) throws MIRException {
+			MIRExpressionNode lcCase = new MIRExpressionNode();
+			lcCase.setName("CASE");
+			if (!peek().is("WHEN"))
+				lcCase.addExpressionNode(expression(0));
+			expect("WHEN");
+			do {
+				lcCase.addExpressionNode(expression(0));
+				expect("THEN");
+				lcCase.addExpressionNode(expression(0));
+			} while (accept("WHEN"));
+			if (accept("ELSE"))
+				lcCase.addExpressionNode(expression(0));
+			expect("END");
+			lcCase.setOriginalText(text(from));
+			return lcCase;
 		}
 
 		private MIRExpressionNode unary() throws MIRException {
@@ -820,6 +889,8 @@ public class MIRExpressionAnalyzer {
 				expect(")");
 				return lcNode;
 			}
+			if (accept("CASE"))
+				return caseExpression(lcStart);
 			if (lcToken.kind() == 'n' || lcToken.kind() == 's' || (lcToken.kind() == 'w' && Set.of("NULL", "TRUE", "FALSE").contains(lcToken.text().toUpperCase(Locale.ROOT))))
 				return new MIRConstantNode(next().text());
 			// a parameter or task variable, left for the parser to recognise

@@ -199,6 +199,31 @@ class EtlSqlParserTest {
 	}
 
 	@Test
+	void insertExecMapsListedColumnsFromProcedureInCallContext() throws MIRException {
+		assertTrue(parse(2, "INSERT INTO t (a, b) EXEC dbo.p 1"));
+
+		assertEquals(List.of("t.a <- p.a", "t.b <- p.b"), featureMaps(map));
+	}
+
+	@Test
+	void starOverTableFunctionKeepsOneMapPerDestinationColumn() throws MIRException {
+		EtlSqlParser parser = parser(2);
+		map.addDestinationClassifier(dataSet(parser, "OUT", "X", "Y"));
+		map.setOperation("SELECT * FROM getRows(1)");
+
+		assertTrue(parser.parse(map));
+
+		assertEquals(List.of("OUT.X <- getRows.X", "OUT.Y <- getRows.Y"), featureMaps(map));
+	}
+
+	@Test
+	void caseInBetweenAndOrderByResolveTheirNames() throws MIRException {
+		assertTrue(parse(2, "INSERT INTO T (A) SELECT CASE S.K WHEN 1 THEN S.A ELSE S.B END FROM S WHERE S.C NOT IN (1, 2) AND S.D BETWEEN 1 AND 2 ORDER BY S.A DESC, S.B"));
+
+		assertEquals(List.of("T.A <- S.K S.A S.B", "T.SQL CONDITION <- S.C S.D"), featureMaps(map));
+	}
+
+	@Test
 	void unloadAddsMapOfInnerQueryToFlatFile() throws MIRException {
 		EtlSqlParser parser = parser(21);
 		map.setOperation("UNLOAD ('select a from t where b = \\'x\\'') TO 's3://bucket/out/data.csv' IAM_ROLE 'role'");
