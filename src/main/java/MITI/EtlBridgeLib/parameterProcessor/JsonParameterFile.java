@@ -92,6 +92,10 @@ public class JsonParameterFile implements IParameterFile {
 	public void read(InputStream source, IParameterModel target) {
 		String ftext = FileUtil.readContent(source, StandardCharsets.UTF_8);
 		JsonObject root = new Gson().fromJson(ftext, JsonObject.class);
+		// An empty file holds no parameters.
+		if (root == null) {
+			return;
+		}
 		// load parameters into root domain
 		if (root.get(PARAMETERS) != null && root.get(PARAMETERS).isJsonObject()) {
 			Collection<IParameter> params = readParameters(root.get(PARAMETERS).getAsJsonObject(), target);

@@ -10,7 +10,6 @@ import MITI.expression.analyzer.LookupOptions;
 import MITI.expression.analyzer.MIRExpressionAnalyzerHelper;
 import MITI.expression.analyzer.StatementMetaInfo;
 import MITI.messages.MIREtlBridgeLib.ETLLIB;
-import MITI.messages.MIRModelBridge.BLIB;
 import MITI.sdk.MIRClassifier;
 import MITI.sdk.MIRClassifierMap;
 import MITI.sdk.MIRCondition;
@@ -444,17 +443,19 @@ public class EtlSqlParser extends ParserBase {
 						if (agrVariableDataSet == null) {
 							agrVariableDataSet = imvTreeProcessor.getVariableDataSet(imvTransformationOwner);
 						}
-						synchronized (agrVariableDataSet) {
-							//check if attribute already exist
-							MIRTransformationDataAttribute agrAttribute = (MIRTransformationDataAttribute) agrVariableDataSet.getFeature(namespace);
-							if (agrAttribute == null) {
-								agrAttribute = new MIRTransformationDataAttribute();
-								agrAttribute.setName(namespace);
-								agrVariableDataSet.addFeature(agrAttribute);
+						if (agrVariableDataSet != null) {
+							synchronized (agrVariableDataSet) {
+								//check if attribute already exist
+								MIRTransformationDataAttribute agrAttribute = (MIRTransformationDataAttribute) agrVariableDataSet.getFeature(namespace);
+								if (agrAttribute == null) {
+									agrAttribute = new MIRTransformationDataAttribute();
+									agrAttribute.setName(namespace);
+									agrVariableDataSet.addFeature(agrAttribute);
+								}
+								assert (agrAttribute != null);
+								setCollationLineageOption(agrAttribute, lcIsQuoted);
+								parReturnElements.add(agrAttribute);
 							}
-							assert (agrAttribute != null);
-							setCollationLineageOption(agrAttribute, lcIsQuoted);
-							parReturnElements.add(agrAttribute);
 						}
 					}
 				}
@@ -775,7 +776,7 @@ public class EtlSqlParser extends ParserBase {
 					parReturnElements.clear();
 					parReturnElements.add(lcReturnValue);
 				}
-				else {
+				else if (lcDestinationClassifier != null) {
 					//add feature maps for each feature (simulates INSERT INTO attrX SELECT attrX FROM spX(paramX)
 					for (MIRFeature lcDestinationFeature : (SortedSet<MIRFeature>) (SortedSet) lcDestinationClassifier.getFeatures()) {
 						// Only destination features without an incoming feature map get a
@@ -802,7 +803,7 @@ public class EtlSqlParser extends ParserBase {
 			}
 		}
 		catch (MIRException exc) {
-			BLIB.DBG_DEBUG.log(exc, "Fail to processing operation node");
+			ETLLIB.ERR_ENCOUNTERED_EXCEPTION.log(exc.getMessage());
 		}
 	}
 

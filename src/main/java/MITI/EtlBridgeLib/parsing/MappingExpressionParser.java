@@ -103,8 +103,8 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 			}
 		}
 		
-		// first() requires at least one source classifier, since an empty sorted set throws here.
-		MIRClassifier sourceTable = (MIRClassifier)fm.getClassifierMap().getSourceClassifiers().first();
+		// A classifier map without source classifiers has no source table.
+		MIRClassifier sourceTable = fm.getClassifierMap().getSourceClassifiers().isEmpty() ? null : (MIRClassifier)fm.getClassifierMap().getSourceClassifiers().first();
 		MIRQueryJoin qj = null;
 		if (sourceTable != null && sourceTable.isInstanceOf((short)243)) {
 			// walk up to the outermost join
@@ -463,7 +463,7 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 			MIRModel model = node.getRootModel();
 			String varName = processor.getTransformationTaskVariableName(model, node.getName());
 			// When the name is a task variable, the method returns here even if the model is not
-			// type 258, adding nothing.
+			// type 258 or has no variables data set, adding nothing.
 			if (!varName.isEmpty()) {
 				if (model.isInstanceOf((short)258)) {
 					MIRClassifier sDS = null;
@@ -472,14 +472,16 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 					if (sDS == null)
 						sDS = processor.getVariableDataSet(model);
 					
-					dstFeature = sDS.getFeature(varName);
-					if (dstFeature == null) {
-						dstFeature = processor.getTransformationTaskVariable(varName);
-						sDS.addFeature(dstFeature);
+					if (sDS != null) {
+						dstFeature = sDS.getFeature(varName);
+						if (dstFeature == null) {
+							dstFeature = processor.getTransformationTaskVariable(varName);
+							sDS.addFeature(dstFeature);
+						}
+						
+						assert(dstFeature != null);
+						dstElements.add(dstFeature);
 					}
-					
-					assert(dstFeature != null);
-					dstElements.add(dstFeature);
 				}
 				return;
 			} else if (srcClassifiers.size() > 0) {
@@ -537,7 +539,7 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 				
 				for (MIRParameterFinder currentFinder : processor.imvParameterFinder) {
 					String retName = currentFinder.findParameter(featureName, new MIRParameterFinder.Positions(0, 0));
-					retFound = retName.compareToIgnoreCase(featureName) == 0;
+					retFound = retFound || retName.compareToIgnoreCase(featureName) == 0;
 				}
 				if (!retFound && !processor.isNamespaceName(node)) {
 					MIRModel rootModel = fm.getRootModel();

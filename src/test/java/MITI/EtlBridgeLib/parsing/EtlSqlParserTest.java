@@ -217,6 +217,14 @@ class EtlSqlParserTest {
 	}
 
 	@Test
+	void tableFunctionWithoutDestinationIsOnlyASource() throws MIRException {
+		assertTrue(parse(2, "SELECT * FROM getRows(1)"));
+
+		assertTrue(map.containsSourceClassifier(model.getStoreConnection("DB").getConnectionPackage("").getClassifier("getRows")));
+		assertEquals(0, map.getFeatureMapCount());
+	}
+
+	@Test
 	void caseInBetweenAndOrderByResolveTheirNames() throws MIRException {
 		assertTrue(parse(2, "INSERT INTO T (A) SELECT CASE S.K WHEN 1 THEN S.A ELSE S.B END FROM S WHERE S.C NOT IN (1, 2) AND S.D BETWEEN 1 AND 2 ORDER BY S.A DESC, S.B"));
 
