@@ -81,7 +81,7 @@ public class ParameterFileReader {
 			try {
 				// A new handler instance is made for every file, so handlers keep no state between
 				// files.
-				handler = (IParameterFile) handlerClass.getConstructor().newInstance();
+				handler = handlerClass.getConstructor().newInstance();
 			} catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException
 					| IllegalArgumentException | InvocationTargetException e) {
 				BLIB.DBG_DEBUG.log("Failed to create instance for type " + extension, e);

@@ -765,7 +765,7 @@ public class EtlSqlParser extends ParserBase {
 				// feature (position 1, lineage 512). The result collection is cleared first.
 				if (lcIsInClassifierContext == false) {
 					//find the return value
-					MIRFeature lcReturnValue = (MIRFeature) lcClassifier.getFeature(SP_RETURNVALUE);
+					MIRFeature lcReturnValue = lcClassifier.getFeature(SP_RETURNVALUE);
 					if (lcReturnValue == null) {
 						lcReturnValue = new MIRConnectionDataAttribute();
 						lcReturnValue.setName(SP_RETURNVALUE);
@@ -899,8 +899,7 @@ public class EtlSqlParser extends ParserBase {
 			// seen since setTransformation, and the text differs. Repeating the same text does not
 			// warn.
 			if (!isMultiStatement() && !imvExpressionText.equals(statementInfo.getText()) && imvExpressionCount > 0) {
-				String strTemp = statementInfo.getText();
-				ETLLIB.WRN_MULTISTATEMENT_QUERY.log(imvParsingInTransformation.getPath(false), strTemp);
+				ETLLIB.WRN_MULTISTATEMENT_QUERY.log(imvParsingInTransformation.getPath(false), statementInfo.getText());
 			}
 			imvExpressionText = statementInfo.getText();
 			imvExpressionCount++;
@@ -1059,7 +1058,7 @@ public class EtlSqlParser extends ParserBase {
 	public void setParsingError(String parErrorMessage, String parRootCauseContext, String parCustomMessage) {
 		final String operation = cm.getOperation();
 		final String description = cm.getDescription();
-		MIRContent lcRootModel = (MIRContent) imvTransformationOwner.getRootModel().getContent();
+		MIRContent lcRootModel = imvTransformationOwner.getRootModel().getContent();
 		// Design content reports through the tree processor and returns before
 		// storeParseErrorEntry. The other path logs the original text too, when it is non-empty
 		// and differs from the operation.
@@ -1212,8 +1211,7 @@ public class EtlSqlParser extends ParserBase {
 		StringBuilder lcNameBuilder = new StringBuilder();
 		MIRConnectionPackage connPck = getDataSetSchema(parNode, lcNameBuilder, parMasterSpec);
 		// resolve given relation
-		MIRConnectionDataSet lcRet = getDataSet(connPck, lcNameBuilder.toString(), false);
-		return lcRet;
+		return getDataSet(connPck, lcNameBuilder.toString(), false);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1226,8 +1224,6 @@ public class EtlSqlParser extends ParserBase {
 		NameParser.NamePart[] namePart = NameParser.parse(parSourceName);
 		int lcSize = namePart.length;
 		int lcOffset = lcSize - 1;
-
-		MIRDiModel lcModel = parDiModel;
 
 		lcConnectionName = "";
 		NameParser.NamePart lcNamePart = namePart[lcOffset--];
@@ -1250,8 +1246,7 @@ public class EtlSqlParser extends ParserBase {
 		// Same link-suffix rule as in the element-based overload. For example, "tbl@db" gives
 		// canonical name "tbl" and appends "@db" to the package name. Here it applies to any
 		// database type 1 name, whatever the parser type.
-		boolean atSignB = getDatabaseType() == 1;
-		if (atSignB) {
+		if (getDatabaseType() == 1) {
 			lcOffset = namePart.length - 2;
 			String lcLastName = namePart[namePart.length - 1].name;
 			int atPos = lcLastName.indexOf('@');
@@ -1276,7 +1271,7 @@ public class EtlSqlParser extends ParserBase {
 		}
 
 		StringBuilder sb = new StringBuilder(lcConnectionName);
-		MIRStoreConnection lcStorageLayer = imvModelProcessor.getStoreConnection(lcModel, lcCatalogName, lcConnectionDataPackage, sb, true, parMasterSpec, imvParsingInTransformation, imvCallStack);
+		MIRStoreConnection lcStorageLayer = imvModelProcessor.getStoreConnection(parDiModel, lcCatalogName, lcConnectionDataPackage, sb, true, parMasterSpec, imvParsingInTransformation, imvCallStack);
 		parNameBuilder.replace(0, parNameBuilder.length(), lcCanonicalName);
 
 		return getConnectionPackage(lcStorageLayer, lcConnectionName, lcQuoted);

@@ -32,7 +32,6 @@ import MITI.sdk.util.ObjectCollector;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
@@ -179,7 +178,7 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 		}
 		
 		for (int idx = 0; idx < sourceClassifierList.size(); idx++) {
-			MIRClassifier classifier = (MIRClassifier)sourceClassifierList.toArray()[idx];
+			MIRClassifier classifier = sourceClassifierList.get(idx);
 			
 			for (MIRFeature feature : (SortedSet<MIRFeature>)(SortedSet)classifier.getFeatures())
 				availableFeatures.add(feature);
@@ -192,20 +191,16 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 		
 		for (MIRFeature currentFeature : featureList) {
 			MIRClassifier currentClassifier = (currentFeature != null) ? currentFeature.getClassifier() : null;
-			MIRConnectionPackage connectionPackage = (currentClassifier != null) ? (MIRConnectionPackage)(Object)currentClassifier.getNamespace() : null;
+			MIRConnectionPackage connectionPackage = (currentClassifier != null) ? (MIRConnectionPackage)currentClassifier.getNamespace() : null;
 			MIRStoreConnection storeConnection = (connectionPackage != null) ? connectionPackage.getStoreConnection() : null;
 			String currentFeatureName = (currentFeature != null) ? currentFeature.getName() : "";
 			String currentClassifierName = (currentClassifier != null) ? currentClassifier.getName() : "";
 			String connectionPackageName = (connectionPackage != null) ? connectionPackage.getName() : "";
 			String storeConnectionName = (storeConnection != null) ? storeConnection.getName() : "";
-			String findFeatureName = featureName;
-			String findClassifierName = classifierName;
-			String findNamespace = schemaName;
-			String findConnectionName = databaseName;
 			boolean matchFound = false;
 			
 			// Compare only on name
-			if (findConnectionName.isEmpty() && findNamespace.isEmpty() && findClassifierName.isEmpty() && findFeatureName.equals(currentFeatureName)) {
+			if (databaseName.isEmpty() && schemaName.isEmpty() && classifierName.isEmpty() && featureName.equals(currentFeatureName)) {
 				if (currentClassifier != null && currentClassifier.isInstanceOf((short)256)) {
 					MIRTransformationDataSet dsTrDt = (MIRTransformationDataSet)currentClassifier;
 					MIRObject dsParentObj = dsTrDt.getParent();
@@ -218,10 +213,10 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 						}
 					}
 				}				
-			} else if ((findConnectionName.isEmpty() || findConnectionName.equals(storeConnectionName))
-					&& (findNamespace.isEmpty() || findNamespace.equals(connectionPackageName))
-					&& (findClassifierName.isEmpty() || findClassifierName.equals(currentClassifierName))
-					&& (findFeatureName.isEmpty() || findFeatureName.equals(currentFeatureName)))
+			} else if ((databaseName.isEmpty() || databaseName.equals(storeConnectionName))
+					&& (schemaName.isEmpty() || schemaName.equals(connectionPackageName))
+					&& (classifierName.isEmpty() || classifierName.equals(currentClassifierName))
+					&& (featureName.isEmpty() || featureName.equals(currentFeatureName)))
 				matchFound = true;
 			
 			if (!matchFound) {
@@ -466,9 +461,7 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 			// type 258 or has no variables data set, adding nothing.
 			if (!varName.isEmpty()) {
 				if (model.isInstanceOf((short)258)) {
-					MIRClassifier sDS = null;
-					
-					sDS = ((MIRDiModel)model).getVariableConnectionDataSet();
+					MIRClassifier sDS = ((MIRDiModel)model).getVariableConnectionDataSet();
 					if (sDS == null)
 						sDS = processor.getVariableDataSet(model);
 					
@@ -485,9 +478,7 @@ public class MappingExpressionParser extends MIRExpressionAnalyzer {
 				}
 				return;
 			} else if (srcClassifiers.size() > 0) {
-				for (Iterator i = srcClassifiers.iterator(); i.hasNext(); ) {
-					MIRClassifier tds = (MIRClassifier)i.next();
-					
+				for (MIRClassifier tds : srcClassifiers) {
 					// Lookup and add must happen as one step, so two parsers sharing the
 					// classifier cannot both create the column.
 					synchronized (tds) {
