@@ -210,14 +210,14 @@ public class ParameterFileReader {
 		return new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
-				String extension = pathname.getName();
+				String fileName = pathname.getName();
 				if (!pathname.isFile()) {
 					return false;
 				}
 				// Only names ending in ".txt", ".prm", ".ini", ".csv" or ".json" pass, and the check
 				// is case-sensitive.
-				if (extension.endsWith(".txt") || extension.endsWith(".prm") || extension.endsWith(".ini") || extension.endsWith(".csv") ||
-						extension.endsWith(".json")) {
+				if (fileName.endsWith(".txt") || fileName.endsWith(".prm") || fileName.endsWith(".ini") || fileName.endsWith(".csv") ||
+						fileName.endsWith(".json")) {
 					return true;
 				}
 				return false;

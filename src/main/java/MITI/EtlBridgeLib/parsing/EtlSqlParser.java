@@ -411,11 +411,11 @@ public class EtlSqlParser extends ParserBase {
 			}
 			else {
 				String lcFeatureOriginalText = node.getName();
-				String namespace = imvTreeProcessor.getTransformationTaskVariableName(imvTransformationOwner, lcFeatureOriginalText);
-				String variablePrefix = imvTreeProcessor.getQueryParameterName(lcFeatureOriginalText);
+				String taskVariableName = imvTreeProcessor.getTransformationTaskVariableName(imvTransformationOwner, lcFeatureOriginalText);
+				String queryParameterName = imvTreeProcessor.getQueryParameterName(lcFeatureOriginalText);
 
 				int position = imvTreeProcessor.getQueryParameterByPosition(lcFeatureOriginalText, imvParsingInParameterPosition);
-				if (namespace.isEmpty() == false) {
+				if (taskVariableName.isEmpty() == false) {
 					if (imvTransformationOwner.isInstanceOf((short) 258)) {
 						MIRClassifier agrVariableDataSet = ((MIRDiModel) imvTransformationOwner).getVariableConnectionDataSet();
 						if (agrVariableDataSet == null) {
@@ -426,10 +426,10 @@ public class EtlSqlParser extends ParserBase {
 							// attribute with the same name.
 							synchronized (agrVariableDataSet) {
 								//check if attribute already exist
-								MIRConnectionDataAttribute agrAttribute = (MIRConnectionDataAttribute) agrVariableDataSet.getFeature(namespace);
+								MIRConnectionDataAttribute agrAttribute = (MIRConnectionDataAttribute) agrVariableDataSet.getFeature(taskVariableName);
 								if (agrAttribute == null) {
 									agrAttribute = new MIRConnectionDataAttribute();
-									agrAttribute.setName(namespace);
+									agrAttribute.setName(taskVariableName);
 									agrVariableDataSet.addFeature(agrAttribute);
 								}
 								assert (agrAttribute != null);
@@ -446,10 +446,10 @@ public class EtlSqlParser extends ParserBase {
 						if (agrVariableDataSet != null) {
 							synchronized (agrVariableDataSet) {
 								//check if attribute already exist
-								MIRTransformationDataAttribute agrAttribute = (MIRTransformationDataAttribute) agrVariableDataSet.getFeature(namespace);
+								MIRTransformationDataAttribute agrAttribute = (MIRTransformationDataAttribute) agrVariableDataSet.getFeature(taskVariableName);
 								if (agrAttribute == null) {
 									agrAttribute = new MIRTransformationDataAttribute();
-									agrAttribute.setName(namespace);
+									agrAttribute.setName(taskVariableName);
 									agrVariableDataSet.addFeature(agrAttribute);
 								}
 								assert (agrAttribute != null);
@@ -489,7 +489,7 @@ public class EtlSqlParser extends ParserBase {
 						}
 						imvParsingInParameterPosition++;
 					}
-					else if (variablePrefix.isEmpty() == false) {
+					else if (queryParameterName.isEmpty() == false) {
 						//handle prefix ( e.g. @param, ?param, :param)
 						boolean found = false;
 						// Named parameters are looked up in control classifiers first, then in
@@ -502,7 +502,7 @@ public class EtlSqlParser extends ParserBase {
 							if (agrVariableDataSet.getParent() != imvParsingInTransformation) {
 								continue;
 							}
-							MIRFeature agrFeature = agrVariableDataSet.getFeature(variablePrefix);
+							MIRFeature agrFeature = agrVariableDataSet.getFeature(queryParameterName);
 							if (agrFeature != null) {
 								setCollationLineageOption(agrFeature, lcIsQuoted);
 								parReturnElements.add(agrFeature);
@@ -519,7 +519,7 @@ public class EtlSqlParser extends ParserBase {
 								if (agrVariableDataSet.getParent() != imvParsingInTransformation) {
 									continue;
 								}
-								MIRFeature agrFeature = agrVariableDataSet.getFeature(variablePrefix);
+								MIRFeature agrFeature = agrVariableDataSet.getFeature(queryParameterName);
 								if (agrFeature != null) {
 									setCollationLineageOption(agrFeature, lcIsQuoted);
 									parReturnElements.add(agrFeature);
@@ -853,7 +853,7 @@ public class EtlSqlParser extends ParserBase {
 
 	public void setDstClassifier(final MIRElementNode parNode) {
 		try {
-			MIRClassifier lcDestinationClassifier2 = null;
+			MIRClassifier lcDestinationClassifier = null;
 			StringBuilder lcNameBuilder = new StringBuilder("");
 			MIRConnectionPackage lcPackage = getDataSetSchema(parNode, lcNameBuilder, (byte) 1);
 
@@ -869,25 +869,25 @@ public class EtlSqlParser extends ParserBase {
 					fail();
 					return;
 				}
-				lcDestinationClassifier2 = lcCurrDestClassifier;
-				lcDestinationClassifier2.setName(lcNameBuilder.toString());
-				lcDestinationClassifier2.setPhysicalName("");
+				lcDestinationClassifier = lcCurrDestClassifier;
+				lcDestinationClassifier.setName(lcNameBuilder.toString());
+				lcDestinationClassifier.setPhysicalName("");
 
-				if (((MIRConnectionDataSet) lcDestinationClassifier2).getConnectionDataPackage() == null && lcPackage != null) {
-					lcPackage.addClassifier(lcDestinationClassifier2);
+				if (((MIRConnectionDataSet) lcDestinationClassifier).getConnectionDataPackage() == null && lcPackage != null) {
+					lcPackage.addClassifier(lcDestinationClassifier);
 				}
-				setCollationLineageOption(lcDestinationClassifier2, lcIsQuoted);
+				setCollationLineageOption(lcDestinationClassifier, lcIsQuoted);
 			}
 			else {
-				lcDestinationClassifier2 = getDataSet(parNode, (byte) 1);
-				if (lcDestinationClassifier2 != null) {
-					if (lcDestinationClassifier2 != lcCurrDestClassifier && lcCurrDestClassifier != null) {
+				lcDestinationClassifier = getDataSet(parNode, (byte) 1);
+				if (lcDestinationClassifier != null) {
+					if (lcDestinationClassifier != lcCurrDestClassifier && lcCurrDestClassifier != null) {
 						// switch destination of classifier map
 						cm.removeDestinationClassifier();
 					}
-					lcCurrDestClassifier = lcDestinationClassifier2;
-					cm.addDestinationClassifier(lcDestinationClassifier2);
-					setCollationLineageOption(lcDestinationClassifier2, lcIsQuoted);
+					lcCurrDestClassifier = lcDestinationClassifier;
+					cm.addDestinationClassifier(lcDestinationClassifier);
+					setCollationLineageOption(lcDestinationClassifier, lcIsQuoted);
 				}
 			}
 			if (lcCurrDestClassifier != null && MIRExpressionAnalyzerHelper.isDropTable(parNode)) {
@@ -963,14 +963,14 @@ public class EtlSqlParser extends ParserBase {
 				// otherwise create new feature based on position
 				MIRFeature agrFeature = new MIRConnectionDataAttribute();
 				agrFeature.setPosition((short) parItemLookupOptions.getPosition());
-				String aux = parItemLookupOptions.getName();
+				String lcFeatureName = parItemLookupOptions.getName();
 				if (parItemLookupOptions.isPositionBased()) {
 					agrFeature.setLineageOption(512);
 					// Features created by position are named ":" plus the position, for example
 					// ":3", and marked with 512.
-					aux = ":" + parItemLookupOptions.getPosition();
+					lcFeatureName = ":" + parItemLookupOptions.getPosition();
 				}
-				agrFeature.setName(aux);
+				agrFeature.setName(lcFeatureName);
 				parDestinationClassifier.addFeature(agrFeature);
 				lcDestinationFeature = agrFeature;
 				return lcDestinationFeature;
@@ -981,10 +981,10 @@ public class EtlSqlParser extends ParserBase {
 				// otherwise create new feature
 				MIRFeature agrFeature = new MIRConnectionDataAttribute();
 				agrFeature.setPosition((short) parItemLookupOptions.getPosition());
-				String aux = parName;
+				String lcFeatureName = parName;
 				if (parItemLookupOptions.isPositionBased()) {
 					agrFeature.setLineageOption(512);
-					aux = ":" + parItemLookupOptions.getPosition();
+					lcFeatureName = ":" + parItemLookupOptions.getPosition();
 					// An existing feature at the same position is returned instead of adding a
 					// second placeholder.
 					MIRFeature otherFeatureWithSamePosition = MIRBridgeLib.getFeatureByPosition(parDestinationClassifier, agrFeature.getPosition());
@@ -992,7 +992,7 @@ public class EtlSqlParser extends ParserBase {
 						return otherFeatureWithSamePosition;
 					}
 				}
-				agrFeature.setName(aux);
+				agrFeature.setName(lcFeatureName);
 				// in case of any positional attribute --> allow duplicate attributes (all unsorted items munge into single item)
 				if (parItemLookupOptions.isPositionBased()) {
 					parDestinationClassifier.addFeatureUniqueName(agrFeature);
